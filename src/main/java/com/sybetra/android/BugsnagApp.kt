@@ -1,6 +1,10 @@
 package com.sybetra.android
 
 import android.app.Application
+import android.content.Intent
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.emoji2.bundled.BundledEmojiCompatConfig
 import androidx.emoji2.text.EmojiCompat
 import com.bugsnag.android.Bugsnag
@@ -9,6 +13,7 @@ import com.sybetra.android.util.Log
 import java.time.Instant
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 class BugsnagApp : Application() {
@@ -22,13 +27,18 @@ class BugsnagApp : Application() {
         // Bugsnag reads the configuration when it starts, so releaseStage has to be set before
         // this call.
         Bugsnag.start(this, config)
-        setBugsnagUser(getToken(this), null)
+        setBugsnagUser(getToken(), null)
 
         Log.setLogToFile(this, true)
         EmojiCompat.init(BundledEmojiCompatConfig(this))
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(CLEANUP_WORK, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<CleanupAppWorker>(1, TimeUnit.DAYS).build())
+        startService(Intent(this, BackgroundService::class.java))
     }
 
     companion object {
+        const val CLEANUP_WORK = "cleanup"
+
         /**
          * Offset in ms added to the system clock. Zero means no correction is applied.
          */
@@ -64,3 +74,5 @@ class BugsnagApp : Application() {
         }
     }
 }
+
+fun setBugsnagUser(id: String?, name: String?) = Bugsnag.setUser(id, null, name)

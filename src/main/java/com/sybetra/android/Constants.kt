@@ -1,14 +1,17 @@
 package com.sybetra.android
 
 object Constants {
-    const val BASE_URL = "https://app.backend.example"
+    /**
+     * The backend address; the system property sybetra.backend points it elsewhere.
+     */
+    val BASE_URL: String get() = System.getProperty("sybetra.backend") ?: "https://app.backend.example"
     const val DEVICE_URL_PATH = "/api/device"
     /**
      * Resolves to "/api/device/initToken".
      */
     const val TOKEN_URL_PATH = "$DEVICE_URL_PATH/initToken"
     const val LOGIN_URL_PATH = "/api/login"
-    const val URL = BASE_URL
+    val URL get() = BASE_URL
     const val STORAGE = "/scholastic"
     /**
      * Trailing slash lets a file name be appended directly.
@@ -23,15 +26,15 @@ object Constants {
      * Each *_URL ends in "/" and is paired with its *_SUF. A value goes between them, giving
      * ".../api/v2/device/<value>/status".
      */
-    const val STATUS_URL = "$BASE_URL/api/v2/device/"
+    val STATUS_URL get() = "$BASE_URL/api/v2/device/"
     const val STATUS_URL_SUF = "/status"
-    const val CERTIFICATE_URL = "$BASE_URL/api/v2/device/"
+    val CERTIFICATE_URL get() = "$BASE_URL/api/v2/device/"
     const val CERTIFICATE_URL_SUF = "/certificate"
-    const val LOG_URL = "$BASE_URL/api/v2/device/"
+    val LOG_URL get() = "$BASE_URL/api/v2/device/"
     const val LOG_URL_SUF = "/log"
-    const val CONTENT_URL = "$BASE_URL/api/device/content"
-    const val BUNDLE_URL = "$BASE_URL/api/v2/device/"
-    const val ACTIVE_BUILD_URL = "$BASE_URL/api/builds/active"
+    val CONTENT_URL get() = "$BASE_URL/api/device/content"
+    val BUNDLE_URL get() = "$BASE_URL/api/v2/device/"
+    val ACTIVE_BUILD_URL get() = "$BASE_URL/api/builds/active"
     const val AUTH_TOKEN = "auth_token"
     const val LOGIN_TOKEN = "login_token"
     /**

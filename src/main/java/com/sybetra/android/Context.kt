@@ -18,12 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-fun Context.getAvailableBytes(): Long = getStorage().let {
+fun Context.getAvailableBytes(): Long = storage.let {
     StatFs(it.absolutePath).availableBytes
 }
 
 // Fall-back to internal storage.
-fun Context.getStorage() : File = getExternalFilesDir(null) ?: filesDir
+val Context.storage: File get() = getExternalFilesDir(null) ?: filesDir
 
 fun Context.getToken(): String = getSharedPreferences("scholastic", Context.MODE_PRIVATE)
     .getString("auth_token", "")!!

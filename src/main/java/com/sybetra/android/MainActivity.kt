@@ -43,6 +43,12 @@ class MainActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
+        if (getToken().isEmpty()) {
+            gotoLogin()
+            finish()
+            return
+        }
+
         // Order matters: if the permissions are already granted, go straight to the player.
         // Otherwise RootInstaller gets one try before the user is prompted.
         if(hasPermissions()){

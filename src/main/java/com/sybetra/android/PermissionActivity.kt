@@ -95,7 +95,7 @@ class PermissionActivity : AppCompatActivity() {
 
     fun allowAction(view: View) {
         // A null intent launches nothing and leaves this screen open.
-        this.healthViewModel.getManageOverlayPermissionIntent()?.let { resultLauncher.launch(it) }
+        this.healthViewModel.manageOverlayPermissionIntent?.let { resultLauncher.launch(it) }
     }
 
     private fun startPollingForActivityFinish() {

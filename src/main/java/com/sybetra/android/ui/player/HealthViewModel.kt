@@ -44,8 +44,8 @@ class HealthViewModel(app: Application) : AndroidViewModel(app) {
         listOf(
             Domain("portal.edu-stream.example", 443),
             Domain("live.edu-stream.example", 5443),
-            Domain("app.vcs-service.example", 443, showHealthWarning = false, stringId = R.string.health_networking_optional),
-            Domain("ntp.vcs-service.example", 123, isNtp = true, showHealthWarning = false, stringId = R.string.health_networking_ntp)
+            Domain("app.vcs-service.example", 443, showHealthWarning = false, description = R.string.health_networking_optional),
+            Domain("ntp.vcs-service.example", 123, isNtp = true, showHealthWarning = false, description = R.string.health_networking_ntp)
         )
     )
     private val _domainsCheckInProgress = MutableLiveData(false)

@@ -11,6 +11,6 @@ suspend fun domainStatusLoop(coroutineScope: CoroutineScope, playerActivity: Pla
     // Runs until the scope is cancelled; the wait between updates is re-read on every pass.
     while (coroutineScope.isActive) {
         playerActivity.healthViewModel.updateDomainsStatus()
-        delay(playerActivity.healthViewModel.getDomainsUpdateDelay())
+        delay(playerActivity.healthViewModel.domainsUpdateDelay)
     }
 }

@@ -16,8 +16,7 @@ class PlayerActivitySamAndroidxLifecycleObserver0(private val function: (Any?) -
         } else false
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode(): Int {
         return functionDelegate.hashCode()

@@ -63,13 +63,13 @@ class PlayerViewModel(
   val extraActivity = MutableLiveData<ActivityExtra>()
 
   var debugNextTimestamp: Long? = null
-  private var mainJob = Job()
-  private var leftJob = Job()
-  private var timeJob = Job()
-  private var periodJob = Job()
-  private var feedJob = Job()
-  private var sleepJob = Job()
-  private var screenPeriodJob = Job()
+  private var mainJob: Job = Job()
+  private var leftJob: Job = Job()
+  private var timeJob: Job = Job()
+  private var periodJob: Job = Job()
+  private var feedJob: Job = Job()
+  private var sleepJob: Job = Job()
+  private var screenPeriodJob: Job = Job()
 
   /**
    * Starts already completed so the first refreshJobs() or clearContent() sees it inactive and
@@ -82,6 +82,8 @@ class PlayerViewModel(
    * this property.
    */
   private val contentTimestampJob: Job = launchContentTimestampJob()
+  private val debugJob: Job = viewModelScope.launch { runDebugTicker() }
+  private val timestampJob: Job = viewModelScope.launch { runTimestampTicker() }
   private var resourceUsageTimestamp: MutableMap<Long, Long> = mutableMapOf()
 
   internal val content: Content = Content(getApplication())
@@ -290,6 +292,7 @@ class PlayerViewModel(
     feedJob = launchFeedJob(content.feed)
 
     sleepJob.cancel()
+    sleepJob = launchSleepJob(content.settings)
 
     Log.d("LOADER", "job $loaderJob active ${loaderJob.isActive}")
     // Only one loader runs at a time; a refresh never restarts one in progress.
@@ -326,7 +329,7 @@ class PlayerViewModel(
 
   private fun launchSleepJob(settings: ScreenSettings?): Job = viewModelScope.launch {
     delay(5.seconds.inWholeMilliseconds)
-    brightness.postValue(0f)
+    brightness.postValue(-1f)
     val sleep = settings?.sleep
     if (settings == null || sleep == null) {
       brightness.postValue(-1f)

@@ -76,7 +76,7 @@ class TsnWebSocketHandler(private val signallingListener: AntMediaSignallingEven
     private var closeEvent = false
     override fun onClose(code: WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification?, reason: String?) {
         Log.d(TAG, "WebSocket connection closed.")
-        signallingListener.onDisconnected()
+        signallingListener.onWebSocketDisconnected()
         synchronized(closeEventLock) {
             // Setting the flag under the lock and notifying wakes a disconnect(true) that is
             // blocked in wait.
