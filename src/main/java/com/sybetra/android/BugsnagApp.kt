@@ -16,7 +16,9 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
-class BugsnagApp : Application() {
+class BugsnagApp : Application(), androidx.work.Configuration.Provider {
+    // WorkManager starts on first use with this configuration
+    override val workManagerConfiguration get() = androidx.work.Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
