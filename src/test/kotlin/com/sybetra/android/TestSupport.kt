@@ -35,3 +35,16 @@ fun waitUntil(step: Duration = Duration.ofMillis(100), steps: Int = 300, done: (
     }
     check(done()) { "condition not reached" }
 }
+
+/**
+ * Lets bindService reach a BackgroundService made as the system would make it.
+ */
+fun bindableService(): BackgroundService {
+    val service = org.robolectric.Robolectric.buildService(BackgroundService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        android.content.ComponentName(app, BackgroundService::class.java), service.onBind(android.content.Intent()))
+    return service
+}
+
+fun grantPermissions() = shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS)
