@@ -19,7 +19,7 @@ import java.util.UUID
  * Serves the files of root under /content/. In .json and .tsv files {base} becomes this server's
  * address and {t+N} (or {t-N}) the epoch ms N seconds after the server's start.
  */
-class StubBackend(private val root: File, users: File = File("stubs/backend/users.txt")) {
+class StubBackend(val root: File, users: File = File("stubs/backend/users.txt")) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val users = users.readLines().filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
     private val loginTokens = mutableSetOf<String>()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -261,7 +262,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         area.displayedChild = area.indexOfChild(image)
         val src = (tile as? SrcTile)?.src
-        image.setImageURI(src?.let { source(it) })
+        image.setImageBitmap(src?.let { playerViewModel.content.preloader.localFile(it) }?.let { BitmapFactory.decodeFile(it.path) })
         image.tag = src
     }
 
