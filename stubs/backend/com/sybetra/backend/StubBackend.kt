@@ -17,15 +17,15 @@ import java.util.UUID
 
 /**
  * Serves the files of root under /content/. In .json and .tsv files {base} becomes this server's
- * address and {t+N} (or {t-N}) the epoch ms N seconds after the server's start.
+ * address and {t+N} (or {t-N}) the epoch ms N seconds after the server's start, by clock.
  */
-class StubBackend(val root: File, users: File = File("stubs/backend/users.txt")) {
+class StubBackend(val root: File, users: File = File("stubs/backend/users.txt"), private val clock: () -> Long = System::currentTimeMillis) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val users = users.readLines().filter { ':' in it }.associate { it.substringBefore(':') to it.substringAfter(':') }
     private val loginTokens = mutableSetOf<String>()
     private val deviceTokens = mutableSetOf<String>()
     private val statuses = mutableMapOf<String, MutableList<String>>()
-    private val start = System.currentTimeMillis()
+    private val start = clock()
 
     /**
      * Added to the Date header of every answer.
@@ -115,7 +115,7 @@ class StubBackend(val root: File, users: File = File("stubs/backend/users.txt"))
     private fun send(exchange: HttpExchange, code: Int, body: String) = send(exchange, code, body.toByteArray())
 
     private fun send(exchange: HttpExchange, code: Int, body: ByteArray?) {
-        exchange.responseHeaders.set("Date", httpDate(System.currentTimeMillis() + clockOffsetMillis))
+        exchange.responseHeaders.set("Date", httpDate(clock() + clockOffsetMillis))
         if (body == null || body.isEmpty()) {
             exchange.sendResponseHeaders(code, -1)
         } else {

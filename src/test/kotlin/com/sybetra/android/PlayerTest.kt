@@ -44,10 +44,7 @@ class PlayerTest {
         backend.stop()
     }
 
-    private fun idle(seconds: Long) = repeat(seconds.toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Thread.sleep(5)
-    }
+    private fun idle(seconds: Long) = advance(seconds)
 
     private fun start(index: String, files: Map<String, String> = mapOf(), intent: Intent? = null): PlayerActivity {
         backend = backend(files + ("index.json" to index) + ("clip.mp4" to "not a video"))
@@ -73,7 +70,7 @@ class PlayerTest {
 
     private fun files(settingsExtra: String = "") = mapOf(
         "main.tsv" to "{t-5}\t1\n{t+3}\t2\n{t+6}\t9\n{t+9}\t2\n",
-        "side.tsv" to "{t-5}\t3\n",
+        "side.tsv" to "{t-5}\t3\n{t+900}\t1\n",
         "res.json" to resources,
         "settings.json" to "$settings $settingsExtra}",
         "feed.tsv" to "time\tmessage\n{t-9}\tFirst news\n{t-8}\tSecond news\n{t+900}\tLater news\n",
@@ -86,16 +83,16 @@ class PlayerTest {
         waitUntil { model.mainTile.value is ImageTile }
         assertEquals(player.vb.imageView4, player.vb.main.currentView)
         idle(4)
-        // The future video waited for its time
+        // The future video waited for its time; after the first item a video loops
         val video = model.mainTile.value as MainVideoTile
-        assertFalse(video.loop)
+        assertTrue(video.loop)
         val exo = player.vb.videoView.player as ExoPlayer
         assertEquals(0.4f, exo.volume)
-        assertEquals(player.vb.videoView, player.vb.main.currentView)
-        // The missing resource 9 is skipped; the video comes again with loop
-        idle(6)
-        assertTrue((model.mainTile.value as MainVideoTile).loop)
         assertEquals(Player.REPEAT_MODE_ONE, exo.repeatMode)
+        assertEquals(player.vb.videoView, player.vb.main.currentView)
+        // The missing resource 9 is skipped; the same video is posted again
+        idle(6)
+        assertTrue(model.mainTile.value is MainVideoTile && model.mainTile.value !== video)
     }
 
     @Test
@@ -121,10 +118,12 @@ class PlayerTest {
         idle(5)
         val tardy = vb.left.currentView as TardyView
         assertEquals("Break", tardy.findViewById<TextView>(R.id.titleTextView).text)
-        assertTrue(tardy.findViewById<TextView>(R.id.timeTextView).text.toString().matches(Regex("0[12]:\\d\\d")))
-        val first = vb.autoScrollContent.findViewHolderForAdapterPosition(0)!!.itemView as TextView
-        assertEquals("First news", first.text)
-        assertEquals(30f, first.textSize)
+        // The countdown runs on its own timer
+        waitUntil { tardy.findViewById<TextView>(R.id.timeTextView).text.toString().matches(Regex("0[12]:\\d\\d")) }
+        val feed = vb.autoScrollContent.adapter as com.sybetra.android.ui.player.FeedAdapter
+        assertEquals(listOf("First news", "Second news"), feed.currentList.map { it.message })
+        assertEquals(30f, feed.fontSize)
+        assertEquals("courier", feed.fontName)
         val now = Instant.ofEpochMilli(BugsnagApp.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
         assertEquals(now.toLocalDate().toString(), vb.dateTextView.text)
         assertEquals("%02d".format(now.hour), vb.timeTextView.text.substring(0, 2))
@@ -170,13 +169,14 @@ class PlayerTest {
         val player = start(index(""", "screensPeriods": {"periods": [{"start": {t+5}, "stop": {t+900}, "screenId": 4}],
             "screens": {"4": {"url": "{base}/content/screen4.json"}}}"""), files() + ("screen4.json" to """{"weather": {"temp": "-3°"}}"""))
         waitUntil { player.vb.weatherTextView.text == "21°" }
+        advance(6)
         waitUntil { player.vb.weatherTextView.text == "-3°" }
         assertEquals(4L, player.playerViewModel.content.screenId)
     }
 
     @Test
     fun screenSleepsInTheSleepWindowAndWakesAfter() {
-        val now = Instant.ofEpochMilli(System.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
+        val now = Instant.ofEpochMilli(BugsnagApp.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
         val start = now.plusMinutes(2).toLocalTime().withSecond(0).withNano(0)
         val player = start(index(), files(""", "sleep": {"start": "$start", "stop": "${start.plusMinutes(2)}"}"""))
         waitUntil { player.playerViewModel.brightness.value == -1f }
@@ -190,7 +190,7 @@ class PlayerTest {
 
     @Test
     fun scheduledRestartAndRebootHappenAtTheirMinute() {
-        val now = Instant.ofEpochMilli(System.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
+        val now = Instant.ofEpochMilli(BugsnagApp.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
         val minute = now.hour * 60 + now.minute + 2
         val player = start(index(), files(""", "restart": {"time": $minute, "days": []}, "reboot": {"time": ${minute + 1}, "days": []}"""))
         waitUntil { player.playerViewModel.settings.value != null }

@@ -27,7 +27,10 @@ import org.robolectric.annotation.GraphicsMode
 class SampleRunTest {
     @Test
     fun sampleRun() {
-        val backend = StubBackend(File("stubs/backend/sample"))
+        app.getSharedPreferences(Constants.PREFERENCES_TIME, android.content.Context.MODE_PRIVATE).edit()
+            .putBoolean(Constants.PREFERENCES_TIME_SYNC_DISABLED, true).commit()
+        shiftClock(3_600_000)
+        val backend = StubBackend(File("stubs/backend/sample"), clock = BugsnagApp::currentTimeMillis)
         System.setProperty("sybetra.backend", backend.base)
         grantPermissions()
         bindableService()
@@ -44,10 +47,7 @@ class SampleRunTest {
         waitUntil { player.playerViewModel.mainTile.value != null && player.vb.autoScrollContent.adapter!!.itemCount > 1 }
         waitUntil(Duration.ofSeconds(1), 100) { player.playerViewModel.loading.value == false }
         // Some simulated minutes
-        repeat(180) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(5)
-        }
+        advance(180)
 
         val vb = player.vb
         val feed = (0 until vb.autoScrollContent.adapter!!.itemCount).map {

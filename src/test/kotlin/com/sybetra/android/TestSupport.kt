@@ -17,7 +17,11 @@ val app: BugsnagApp get() = RuntimeEnvironment.getApplication() as BugsnagApp
 fun backend(files: Map<String, String>): StubBackend {
     val root = Files.createTempDirectory("content").toFile()
     files.forEach { (name, text) -> File(root, name).writeText(text) }
-    return StubBackend(root).also { System.setProperty("sybetra.backend", it.base) }
+    // The JDK's HTTP server stamps its own Date, which would undo the shifted clock
+    app.getSharedPreferences(Constants.PREFERENCES_TIME, Context.MODE_PRIVATE).edit()
+        .putBoolean(Constants.PREFERENCES_TIME_SYNC_DISABLED, true).commit()
+    shiftClock(3_600_000)
+    return StubBackend(root, clock = BugsnagApp::currentTimeMillis).also { System.setProperty("sybetra.backend", it.base) }
 }
 
 fun signIn(backend: StubBackend): String = backend.issueDeviceToken().also {
@@ -48,3 +52,25 @@ fun bindableService(): BackgroundService {
 
 fun grantPermissions() = shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
     android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS)
+
+private var shift = 0L
+
+/**
+ * Sets the app's clock (BugsnagApp) ahead of the system clock by millis, through adjustTime.
+ */
+fun shiftClock(millis: Long) {
+    fun date(offset: Long) = java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+        java.time.Instant.ofEpochMilli(System.currentTimeMillis() + offset).atZone(java.time.ZoneOffset.UTC))
+    shift = millis
+    BugsnagApp.adjustTime(date(0))
+    BugsnagApp.adjustTime(date(shift))
+}
+
+/**
+ * Simulated time: the app's clock and the main looper move on together, a second at a time.
+ */
+fun advance(seconds: Long) = repeat(seconds.toInt()) {
+    shiftClock(shift + 1000)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    Thread.sleep(5)
+}
