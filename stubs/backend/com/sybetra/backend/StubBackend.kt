@@ -27,12 +27,6 @@ class StubBackend(val root: File, users: File = File("stubs/backend/users.txt"),
     private val statuses = mutableMapOf<String, MutableList<String>>()
     private val start = clock()
 
-    /**
-     * Added to the Date header of every answer.
-     */
-    @Volatile
-    var clockOffsetMillis = 0L
-
     val base get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -115,7 +109,6 @@ class StubBackend(val root: File, users: File = File("stubs/backend/users.txt"),
     private fun send(exchange: HttpExchange, code: Int, body: String) = send(exchange, code, body.toByteArray())
 
     private fun send(exchange: HttpExchange, code: Int, body: ByteArray?) {
-        exchange.responseHeaders.set("Date", httpDate(clock() + clockOffsetMillis))
         if (body == null || body.isEmpty()) {
             exchange.sendResponseHeaders(code, -1)
         } else {
