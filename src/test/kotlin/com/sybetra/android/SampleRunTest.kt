@@ -47,18 +47,19 @@ class SampleRunTest {
         waitUntil { player.playerViewModel.mainTile.value != null && player.vb.autoScrollContent.adapter!!.itemCount > 1 }
         waitUntil(Duration.ofSeconds(1), 100) { player.playerViewModel.loading.value == false }
         // Some simulated minutes
-        advance(180)
+        advance(600)
 
         val vb = player.vb
-        val feed = (0 until vb.autoScrollContent.adapter!!.itemCount).map {
-            (vb.autoScrollContent.findViewHolderForAdapterPosition(it)?.itemView as? android.widget.TextView)?.text
-        }
+        val feed = (vb.autoScrollContent.adapter as com.sybetra.android.ui.player.FeedAdapter).currentList.map { it.message }
+        @Suppress("DEPRECATION")
+        val error = player.fragmentManager.findFragmentById(android.R.id.content) != null
         println("""
             |SCREEN main tile: ${player.playerViewModel.mainTile.value}
             |SCREEN left tile: ${player.playerViewModel.leftTile.value}
             |SCREEN clock: ${vb.timeTextView.text}  date: ${vb.dateTextView.text}  weather: ${vb.weatherTextView.text}
             |SCREEN feed: $feed
             |SCREEN info: ${vb.textViewDevice.text} | ${vb.textViewScreen.text} | ${vb.textViewLocation.text} | ${vb.textViewLan.text} | ${vb.textViewBuild.text}
+            |SCREEN error screen shown: $error
             |SCREEN status posts: ${backend.statuses(app.getToken()).size}
             """.trimMargin())
         val root = vb.root
