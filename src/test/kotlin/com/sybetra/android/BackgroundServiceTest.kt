@@ -89,8 +89,11 @@ class BackgroundServiceTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component?.className)
         assertTrue(started.getBooleanExtra(Constants.INTENT_EXTRA_AUTOSTART, false))
-        service.ping()
-        advance(31)
+        // A player that pings is left alone
+        repeat(12) {
+            service.ping()
+            advance(3)
+        }
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

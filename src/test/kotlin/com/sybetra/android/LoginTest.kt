@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,6 +48,32 @@ class LoginTest {
         assertEquals(200, kotlinx.coroutines.runBlocking {
             com.sybetra.android.data.model.Content.saveFile(app.cacheDir, "${Constants.CONTENT_URL}?token=${app.getToken()}", "i.json")
         })
+    }
+
+    private fun answer(granted: Int): MainActivity {
+        app.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE).edit().putString(Constants.AUTH_TOKEN, "t").commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val request = shadowOf(main).lastRequestedPermission
+        @Suppress("DEPRECATION")
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { granted })
+        return main
+    }
+
+    private fun started(activity: MainActivity) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+
+    @Test
+    fun deniedPermissionsClose() {
+        val denied = answer(android.content.pm.PackageManager.PERMISSION_DENIED)
+        assertTrue(denied.isFinishing)
+        assertFalse(started(denied).contains(PlayerActivity::class.java.name))
+    }
+
+    @Test
+    fun grantedPermissionsOpenThePlayer() {
+        val granted = answer(android.content.pm.PackageManager.PERMISSION_GRANTED)
+        assertTrue(started(granted).contains(PlayerActivity::class.java.name))
     }
 
     @Test

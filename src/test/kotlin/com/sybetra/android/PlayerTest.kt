@@ -98,11 +98,16 @@ class PlayerTest {
     @Test
     fun failingVideoShowsTheErrorScreenAndItsButtonDismissesIt() {
         val player = start(index(), files())
+        waitUntil { java.io.File(Content.resolveResourceDir(app), "a.png").exists() }
+        val cached = java.io.File(Content.resolveResourceDir(app), "a.png").lastModified()
+        Thread.sleep(10)
         idle(4)
         waitUntil { @Suppress("DEPRECATION") player.fragmentManager.findFragmentById(android.R.id.content) is ErrorFragment }
         @Suppress("DEPRECATION")
         val error = player.fragmentManager.findFragmentById(android.R.id.content) as ErrorFragment
         assertEquals(app.getString(R.string.error_fragment_message), error.message)
+        // The cached resources are fetched again
+        waitUntil { java.io.File(Content.resolveResourceDir(app), "a.png").lastModified() > cached }
         error.buttonClickListener.onClick(null)
         @Suppress("DEPRECATION")
         player.fragmentManager.executePendingTransactions()

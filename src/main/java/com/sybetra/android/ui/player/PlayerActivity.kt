@@ -285,6 +285,8 @@ class PlayerActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         fragmentManager.executePendingTransactions()
         errorFragment.setErrorContent()
+        // A damaged download is fetched again
+        playerViewModel.clearContent()
     }
 
     private fun playTranslation(tile: TranslationTile) {
