@@ -1,5 +1,7 @@
 package com.sybetra.android
 
+import com.sybetra.android.util.Log
+
 /**
  * Grants the app's runtime permissions through su. Without root the commands fail and nothing
  * changes.
@@ -16,7 +18,7 @@ object RootInstaller {
             try {
                 Runtime.getRuntime().exec(arrayOf("su", "-c", cmd.joinToString(" "))).waitFor()
             } catch (e: Exception) {
-                com.sybetra.android.util.Log.e("ROOT", e)
+                Log.e("ROOT", e)
             }
         }
     }

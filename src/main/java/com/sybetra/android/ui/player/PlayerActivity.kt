@@ -31,7 +31,9 @@ import com.sybetra.android.ErrorFragment
 import com.sybetra.android.MainActivity
 import com.sybetra.android.PermissionActivity
 import com.sybetra.android.R
+import com.sybetra.android.data.model.ActivityExtra
 import com.sybetra.android.data.model.Audio
+import com.sybetra.android.data.model.Feed
 import com.sybetra.android.data.model.ScreenSettings
 import com.sybetra.android.data.model.WeeklyMinute
 import com.sybetra.android.databinding.ActivityPlayerBinding
@@ -146,7 +148,7 @@ class PlayerActivity : AppCompatActivity() {
         model.leftTile.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { showLeft(it as Tile) })
         model.feed.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
             @Suppress("UNCHECKED_CAST")
-            feedAdapter.setFeeds(it as List<com.sybetra.android.data.model.Feed>?)
+            feedAdapter.setFeeds(it as List<Feed>?)
         })
         model.timeString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.timeTextView.text = it as String })
         model.dateString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.dateTextView.text = it as String })
@@ -178,7 +180,7 @@ class PlayerActivity : AppCompatActivity() {
         })
         model.finish.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { if (it == true) finish() })
         model.extraActivity.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
-            val extra = it as com.sybetra.android.data.model.ActivityExtra
+            val extra = it as ActivityExtra
             player.stop()
             try {
                 startActivity(Intent().setClassName(extra.packageName, extra.className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
