@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Collections
+import kotlin.concurrent.thread
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -39,7 +40,20 @@ class TsnWebSocketHandlerTest {
         assertFalse(handler.isConnected)
         handler.sendTextMessage("dropped")
 
+        // Autobahn's connect can miss its writer thread's start signal and wait for ever; an interrupt
+        // lets it go on with the writer it started
+        val caller = Thread.currentThread()
+        val nudge = thread(isDaemon = true) {
+            try {
+                Thread.sleep(2000)
+                caller.interrupt()
+            } catch (e: InterruptedException) {
+            }
+        }
         handler.connect("ws://127.0.0.1:$port/LiveApp/websocket")
+        nudge.interrupt()
+        nudge.join()
+        Thread.interrupted()
         waitUntil { handler.isConnected }
         handler.sendTextMessage("""{"command":"play","streamId":"s7"}""")
         waitUntil { received.any { it.contains("\"streamId\":\"s7\"") } }
