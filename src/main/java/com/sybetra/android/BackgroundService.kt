@@ -112,8 +112,11 @@ class BackgroundService : Service() {
     private suspend fun pollContent() {
         val result = Content.saveFile(content.storage, "${Constants.CONTENT_URL}?token=${getToken()}", Constants.INDEX_PATH)
         Log.d("SERVICE", "content index $result")
-        content.parse()
-        if (result == 200) onContentChanged?.invoke()
+        // index.json only changes on a 200; Content parsed the stored one when it was made
+        if (result == 200) {
+            content.parse()
+            onContentChanged?.invoke()
+        }
     }
 
     private val isForeground: Boolean
