@@ -8,8 +8,6 @@ import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
 import androidx.core.content.pm.PackageInfoCompat
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.sybetra.android.data.model.Content
 import com.sybetra.android.data.model.ScreenSettings
 import com.sybetra.android.ui.player.PlayerActivity
@@ -43,7 +41,6 @@ class BackgroundService : Service() {
     private val binder = LocalBinder()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val client = HttpClient { }
-    private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private var started = false
     private var lastPing = 0L
     private lateinit var content: Content
@@ -98,16 +95,8 @@ class BackgroundService : Service() {
     }
 
     // The settings file that the player downloaded for the current index
-    private fun settings(): ScreenSettings? = try {
-        content.contentIndex?.settings?.let { url ->
-            content.storage.resolve(File(url).name).takeIf { it.exists() }?.let {
-                moshi.adapter(ScreenSettings::class.java).fromJson(it.readText())
-            }
-        }
-    } catch (e: Exception) {
-        Log.e("SERVICE", e)
-        null
-    }
+    private fun settings(): ScreenSettings? =
+        content.contentIndex?.settings?.let { content.parse<ScreenSettings>(File(it).name) }
 
     private suspend fun pollContent() {
         val result = Content.saveFile(content.storage, "${Constants.CONTENT_URL}?token=${getToken()}", Constants.INDEX_PATH)

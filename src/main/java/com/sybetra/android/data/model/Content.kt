@@ -400,7 +400,7 @@ class Content(
     /**
      * Returns null for a missing, unreadable or malformed file instead of throwing.
      */
-    private inline fun <reified T> parse(filename: String): T? {
+    internal inline fun <reified T> parse(filename: String): T? {
         val adapter = moshi.adapter(T::class.java)
         val file = storage.resolve(filename)
         return if (file.exists() && file.canRead()) try {
