@@ -43,8 +43,7 @@ class StubBackend(val root: File, users: File = File("stubs/backend/users.txt"),
 
     fun stop() = server.stop(0)
 
-    @Synchronized
-    fun issueDeviceToken(): String = UUID.randomUUID().toString().also { deviceTokens += it }
+    fun issueDeviceToken(): String = issue(deviceTokens)
 
     @Synchronized
     fun statuses(token: String): List<String> = statuses[token].orEmpty().toList()

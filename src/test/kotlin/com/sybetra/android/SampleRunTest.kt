@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import com.sybetra.android.ui.login.LoginActivity
 import com.sybetra.android.ui.player.PlayerActivity
-import com.sybetra.backend.StubBackend
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -27,11 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class SampleRunTest {
     @Test
     fun sampleRun() {
-        app.getSharedPreferences(Constants.PREFERENCES_TIME, android.content.Context.MODE_PRIVATE).edit()
-            .putBoolean(Constants.PREFERENCES_TIME_SYNC_DISABLED, true).commit()
-        shiftClock(3_600_000)
-        val backend = StubBackend(File("stubs/backend/sample"), clock = BugsnagApp::currentTimeMillis)
-        System.setProperty("sybetra.backend", backend.base)
+        val backend = backend(File("stubs/backend/sample"))
         grantPermissions()
         bindableService()
 

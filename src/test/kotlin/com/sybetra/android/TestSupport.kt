@@ -14,9 +14,14 @@ val app: BugsnagApp get() = RuntimeEnvironment.getApplication() as BugsnagApp
 /**
  * A stub backend serving the given files, with the app pointed at it.
  */
-fun backend(files: Map<String, String>): StubBackend {
-    val root = Files.createTempDirectory("content").toFile()
+fun backend(files: Map<String, String>): StubBackend = backend(Files.createTempDirectory("content").toFile().also { root ->
     files.forEach { (name, text) -> File(root, name).writeText(text) }
+})
+
+/**
+ * A stub backend serving the content folder root, with the app pointed at it.
+ */
+fun backend(root: File): StubBackend {
     // The JDK's HTTP server stamps its own Date, which would undo the shifted clock
     app.getSharedPreferences(Constants.PREFERENCES_TIME, Context.MODE_PRIVATE).edit()
         .putBoolean(Constants.PREFERENCES_TIME_SYNC_DISABLED, true).commit()
