@@ -44,8 +44,6 @@ class PlayerTest {
         backend.stop()
     }
 
-    private fun idle(seconds: Long) = advance(seconds)
-
     private fun start(index: String, files: Map<String, String> = mapOf(), intent: Intent? = null): PlayerActivity {
         backend = backend(files + ("index.json" to index) + ("clip.mp4" to "not a video"))
         java.io.File("src/main/res/drawable/ic_ok.png").copyTo(java.io.File(backend.root, "a.png"))
@@ -82,7 +80,7 @@ class PlayerTest {
         val model = player.playerViewModel
         waitUntil { model.mainTile.value is ImageTile }
         assertEquals(player.vb.imageView4, player.vb.main.currentView)
-        idle(4)
+        advance(4)
         // The future video waited for its time; after the first item a video loops
         val video = model.mainTile.value as MainVideoTile
         assertTrue(video.loop)
@@ -91,7 +89,7 @@ class PlayerTest {
         assertEquals(Player.REPEAT_MODE_ONE, exo.repeatMode)
         assertEquals(player.vb.videoView, player.vb.main.currentView)
         // The missing resource 9 is skipped; the same video is posted again
-        idle(6)
+        advance(6)
         assertTrue(model.mainTile.value is MainVideoTile && model.mainTile.value !== video)
     }
 
@@ -101,7 +99,7 @@ class PlayerTest {
         waitUntil { java.io.File(Content.resolveResourceDir(app), "a.png").exists() }
         val cached = java.io.File(Content.resolveResourceDir(app), "a.png").lastModified()
         Thread.sleep(10)
-        idle(4)
+        advance(4)
         waitUntil { @Suppress("DEPRECATION") player.fragmentManager.findFragmentById(android.R.id.content) is ErrorFragment }
         @Suppress("DEPRECATION")
         val error = player.fragmentManager.findFragmentById(android.R.id.content) as ErrorFragment
@@ -120,7 +118,7 @@ class PlayerTest {
         val player = start(index(), files())
         val vb = player.vb
         waitUntil { player.playerViewModel.leftTile.value is LeftBreakTile && vb.autoScrollContent.adapter!!.itemCount == 2 }
-        idle(5)
+        advance(5)
         val tardy = vb.left.currentView as TardyView
         assertEquals("Break", tardy.findViewById<TextView>(R.id.titleTextView).text)
         // The countdown runs on its own timer
@@ -144,7 +142,7 @@ class PlayerTest {
         assertEquals(View.GONE, player.vb.left.visibility)
         assertEquals(View.GONE, player.vb.timeTextView.visibility)
         assertTrue((player.playerViewModel.mainTile.value as ImageTile).src.endsWith("/a.png"))
-        idle(10)
+        advance(10)
         assertTrue(player.playerViewModel.mainTile.value is ImageTile)
     }
 
@@ -165,7 +163,7 @@ class PlayerTest {
             Intent().putExtra(Constants.INTENT_EXTRA_AUTOSTART, true))
         waitUntil { player.playerViewModel.mainTile.value != null }
         assertFalse(player.isFinishing)
-        idle(25)
+        advance(25)
         assertTrue(player.isFinishing)
     }
 
@@ -186,10 +184,10 @@ class PlayerTest {
         val player = start(index(), files(""", "sleep": {"start": "$start", "stop": "${start.plusMinutes(2)}"}"""))
         waitUntil { player.playerViewModel.brightness.value == -1f }
         assertEquals(View.GONE, player.vb.shadowView.visibility)
-        idle(150)
+        advance(150)
         assertEquals(0f, player.window.attributes.screenBrightness)
         assertEquals(View.VISIBLE, player.vb.shadowView.visibility)
-        idle(150)
+        advance(150)
         assertEquals(-1f, player.window.attributes.screenBrightness)
     }
 
@@ -200,7 +198,7 @@ class PlayerTest {
         val player = start(index(), files(""", "restart": {"time": $minute, "days": []}, "reboot": {"time": ${minute + 1}, "days": []}"""))
         waitUntil { player.playerViewModel.settings.value != null }
         assertFalse(player.isFinishing)
-        idle(185)
+        advance(185)
         assertTrue(player.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(player).nextStartedActivity.component?.className)
         val power = app.getSystemService(PowerManager::class.java)
