@@ -169,17 +169,18 @@ class PlayerTest {
 
     @Test
     fun screenPeriodSwitchesToTheScreensIndexAtItsBoundary() {
-        val player = start(index(""", "screensPeriods": {"periods": [{"start": {t+5}, "stop": {t+900}, "screenId": 4}],
+        val player = start(index(""", "screensPeriods": {"periods": [{"start": {t+60}, "stop": {t+900}, "screenId": 4}],
             "screens": {"4": {"url": "{base}/content/screen4.json"}}}"""), files() + ("screen4.json" to """{"weather": {"temp": "-3°"}}"""))
         waitUntil { player.vb.weatherTextView.text == "21°" }
-        advance(6)
+        advance(60)
         waitUntil { player.vb.weatherTextView.text == "-3°" }
         assertEquals(4L, player.playerViewModel.content.screenId)
     }
 
     @Test
     fun screenSleepsInTheSleepWindowAndWakesAfter() {
-        val now = Instant.ofEpochMilli(BugsnagApp.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
+        // The player's time once start() has set the clock
+        val now = Instant.now().plusMillis(CLOCK_SHIFT).atOffset(ZoneOffset.ofHours(2))
         val start = now.plusMinutes(2).toLocalTime().withSecond(0).withNano(0)
         val player = start(index(), files(""", "sleep": {"start": "$start", "stop": "${start.plusMinutes(2)}"}"""))
         waitUntil { player.playerViewModel.brightness.value == -1f }
@@ -193,7 +194,7 @@ class PlayerTest {
 
     @Test
     fun scheduledRestartAndRebootHappenAtTheirMinute() {
-        val now = Instant.ofEpochMilli(BugsnagApp.currentTimeMillis()).atOffset(ZoneOffset.ofHours(2))
+        val now = Instant.now().plusMillis(CLOCK_SHIFT).atOffset(ZoneOffset.ofHours(2))
         val minute = now.hour * 60 + now.minute + 2
         val player = start(index(), files(""", "restart": {"time": $minute, "days": []}, "reboot": {"time": ${minute + 1}, "days": []}"""))
         waitUntil { player.playerViewModel.settings.value != null }

@@ -12,6 +12,11 @@ import org.robolectric.Shadows.shadowOf
 val app: BugsnagApp get() = RuntimeEnvironment.getApplication() as BugsnagApp
 
 /**
+ * How far backend() sets the app's clock ahead of the system clock.
+ */
+const val CLOCK_SHIFT = 3_600_000L
+
+/**
  * A stub backend serving the given files, with the app pointed at it.
  */
 fun backend(files: Map<String, String>): StubBackend = backend(Files.createTempDirectory("content").toFile().also { root ->
@@ -25,7 +30,7 @@ fun backend(root: File): StubBackend {
     // The JDK's HTTP server stamps its own Date, which would undo the shifted clock
     app.getSharedPreferences(Constants.PREFERENCES_TIME, Context.MODE_PRIVATE).edit()
         .putBoolean(Constants.PREFERENCES_TIME_SYNC_DISABLED, true).commit()
-    shiftClock(3_600_000)
+    shiftClock(CLOCK_SHIFT)
     return StubBackend(root, clock = BugsnagApp::currentTimeMillis).also { System.setProperty("sybetra.backend", it.base) }
 }
 
