@@ -19,7 +19,6 @@ class MainActivity : AppCompatActivity() {
         arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_SETTINGS,
         )
 
     private val REQUEST_PERMISSIONS = 123

@@ -50,13 +50,13 @@ class LoginTest {
         })
     }
 
-    private fun answer(granted: Int): MainActivity {
+    private fun answer(granted: (String) -> Int): MainActivity {
         app.getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE).edit().putString(Constants.AUTH_TOKEN, "t").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val request = shadowOf(main).lastRequestedPermission
         @Suppress("DEPRECATION")
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { granted })
+            request.requestedPermissions.map(granted).toIntArray())
         return main
     }
 
@@ -65,14 +65,18 @@ class LoginTest {
 
     @Test
     fun deniedPermissionsClose() {
-        val denied = answer(android.content.pm.PackageManager.PERMISSION_DENIED)
+        val denied = answer { android.content.pm.PackageManager.PERMISSION_DENIED }
         assertTrue(denied.isFinishing)
         assertFalse(started(denied).contains(PlayerActivity::class.java.name))
     }
 
     @Test
     fun grantedPermissionsOpenThePlayer() {
-        val granted = answer(android.content.pm.PackageManager.PERMISSION_GRANTED)
+        // The dialog never grants the special settings permission
+        val granted = answer {
+            if (it == android.Manifest.permission.WRITE_SETTINGS) android.content.pm.PackageManager.PERMISSION_DENIED
+            else android.content.pm.PackageManager.PERMISSION_GRANTED
+        }
         assertTrue(started(granted).contains(PlayerActivity::class.java.name))
     }
 

@@ -61,7 +61,7 @@ fun bindableService(): BackgroundService {
 }
 
 fun grantPermissions() = shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-    android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS)
+    android.Manifest.permission.READ_EXTERNAL_STORAGE)
 
 private var shift = 0L
 
