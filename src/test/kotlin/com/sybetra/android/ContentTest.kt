@@ -76,6 +76,11 @@ class ContentTest {
         runBlocking { cached.refresh(withLoad = false) }
         assertEquals("Hall", cached.settings?.screenName)
         assertEquals(listOf(1L, 2L), runBlocking { cached.main!!.getPreloadingItems() }.map { it.id })
+
+        // Clearing the cache reloads the screen's own resource list
+        val cachedFile = File(Content.resolveResourceDir(app).apply { mkdirs() }, "a.png").apply { writeText("A") }
+        cached.deleteCachedResources()
+        waitUntil { !cachedFile.exists() && cached.resourceMap.keys == setOf(1L, 2L) }
     }
 
     @Test

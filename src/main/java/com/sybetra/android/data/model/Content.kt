@@ -296,7 +296,7 @@ class Content(
             preloader.stop()
             resources = null
             content.forEach { file -> file.delete() }
-            resources = loadList(contentIndex?.resources)
+            resources = loadList(contentIndex?.resources, screenId?.toString() ?: "")
             preloader.resourceMap = resourceMap
             preloader.add(main?.getPreloadingItems())
             preloader.add(side?.getPreloadingItems())
