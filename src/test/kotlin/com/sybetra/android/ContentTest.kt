@@ -94,6 +94,20 @@ class ContentTest {
     }
 
     @Test
+    fun tsvQueueIteratorWaitsForTheBatchAfterTheLastItem() {
+        val now = System.currentTimeMillis()
+        val file = File(storage.apply { mkdirs() }, "long.tsv")
+        // A long history before now makes each batch take a while to read
+        file.writeText((1..50_000).joinToString("") { "${now - 3_600_000 + it}\t0\n" } +
+            listOf(60, 1500, 3000).joinToString("") { "${now + it * 1000L}\t$it\n" })
+        val iterator = runBlocking { TsvQueue(file.path).iterator(now) }
+        assertEquals(listOf(0L, 60L, 1500L), List(3) { iterator.next().id })
+        assertTrue(iterator.hasNext())
+        assertEquals(3000L, iterator.next().id)
+        assertFalse(iterator.hasNext())
+    }
+
+    @Test
     fun feedQueueReadsTimeAndMessageColumns() {
         assertEquals(200, save("feed.tsv"))
         val feed = runBlocking { FeedQueue(File(storage, "feed.tsv").path).items() }

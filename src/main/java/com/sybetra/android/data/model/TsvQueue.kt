@@ -6,7 +6,9 @@ import com.sybetra.android.util.Log
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class TsvQueue(private val filepath: String) {
@@ -110,8 +112,11 @@ class TsvQueue(private val filepath: String) {
 		private var i = 0
 		private var items: List<QueueItem> = emptyList()
 		private var hasNext = items.isNotEmpty()
+		private var reload: Job? = null
 
 		override fun hasNext(): Boolean {
+			// A batch still loading is waited for, so hasNext and next see it whole.
+			reload?.let { runBlocking { it.join() } }
 			return hasNext
 		}
 
@@ -120,7 +125,7 @@ class TsvQueue(private val filepath: String) {
 			// After the last buffered item, the next batch loads in the background, starting after
 			// that item's time.
 			if (i > items.size - 1)
-				scope.launch {
+				reload = scope.launch {
 					items = queue.loadItems(item.timestamp)
 					hasNext = items.isNotEmpty()
 					i = 0
