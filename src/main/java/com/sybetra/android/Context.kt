@@ -126,9 +126,10 @@ fun Context.runCmd(cmdArr: List<String>) {
 }
 
 fun Context.runCmdWithResult(cmdArr: List<String>) : String? {
+    var process: Process? = null
     try {
         Log.d("RUN CMD", cmdArr.toString())
-        val process = Runtime.getRuntime().exec(cmdArr.toTypedArray())
+        process = Runtime.getRuntime().exec(cmdArr.toTypedArray())
         Log.v("RUN CMD", process.toString())
         // Output is read only after the process exits; stderr is only logged, and the caller gets
         // trimmed stdout or null on any exception.
@@ -144,6 +145,9 @@ fun Context.runCmdWithResult(cmdArr: List<String>) : String? {
     catch (e : Exception) {
         Log.e("RUN CMD", e)
         return null
+    }
+    finally {
+        process?.destroy()
     }
 }
 

@@ -17,6 +17,7 @@ class TsnWebSocketHandler(private val signallingListener: AntMediaSignallingEven
         checkIfCalledOnValidThread()
         Log.d(TAG, "Connecting WebSocket to: $wsUrl")
         ws = WebSocketConnection()
+        synchronized(closeEventLock) { closeEvent = false }
         try {
             ws!!.connect(URI(wsUrl), this)
         } catch (e: WebSocketException) {
