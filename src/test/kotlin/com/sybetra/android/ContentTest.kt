@@ -49,10 +49,13 @@ class ContentTest {
         // 202: the backend is still preparing the file
         val preparing = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(202, 3); it.responseBody.write("new".toByteArray()); it.close() }
+            createContext("/cut") { it.sendResponseHeaders(200, 10); it.responseBody.write("new".toByteArray()); it.close() }
             start()
         }
         assertEquals(202, save("a.png", "http://127.0.0.1:${preparing.address.port}/a.png"))
         assertEquals("A", File(storage, "a.png").readText())
+        // A transfer cut short with no copy on disk is a failure
+        assertNull(save("d.png", "http://127.0.0.1:${preparing.address.port}/cut/d.png"))
         preparing.stop(0)
         // A failed transfer keeps the old copy and counts as unchanged
         assertEquals(304, save("a.png", "http://127.0.0.1:1/content/a.png"))

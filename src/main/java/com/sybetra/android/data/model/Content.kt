@@ -129,7 +129,7 @@ class Content(
             } catch (e: Exception) {
                 Log.e("CONTENT LOAD", "error loading $urlString", e)
                 Log.e("CONTENT LOAD", e.stackTraceToString())
-                if (exist) result = 304
+                result = if (exist) 304 else null
             }
             result
         }
