@@ -193,6 +193,16 @@ class PlayerTest {
     }
 
     @Test
+    fun overnightSleepWindowAlreadyBegunDimsAtOnce() {
+        // A zone where the player's time is about 01:00, inside 22:00-03:00
+        val utc = Instant.now().plusMillis(CLOCK_SHIFT).epochSecond
+        val offset = Math.floorMod(3600 - utc, 86400L).let { if (it > 43200) it - 86400 else it }
+        val player = start(index(), files(""", "sleep": {"start": "22:00", "stop": "03:00"}""")
+            .mapValues { it.value.replace("\"zoneOffset\": 7200", "\"zoneOffset\": $offset") })
+        waitUntil { player.window.attributes.screenBrightness == 0f }
+    }
+
+    @Test
     fun scheduledRestartAndRebootHappenAtTheirMinute() {
         val now = Instant.now().plusMillis(CLOCK_SHIFT).atOffset(ZoneOffset.ofHours(2))
         val minute = now.hour * 60 + now.minute + 2

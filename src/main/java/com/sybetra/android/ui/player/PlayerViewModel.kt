@@ -340,12 +340,17 @@ class PlayerViewModel(
       zone = ZoneOffset.ofTotalSeconds(offset)
     }
     val now = ZonedDateTime.ofInstant(BugsnagApp.nowInstant(), zone)
-    val today = LocalDate.now(zone)
+    val today = now.toLocalDate()
     var workWillStart = LocalTime.parse(sleep.start).atDate(today).atZone(zone)
     var workWillStop = LocalTime.parse(sleep.stop).atDate(today).atZone(zone)
-    // An overnight window, e.g. 22:00 to 06:00, ends on the next day.
+    // An overnight window, e.g. 22:00 to 06:00, ends on the next day; before its stop time the
+    // window that began yesterday is the one in effect.
     if (workWillStart.isAfter(workWillStop)) {
       workWillStop = LocalTime.parse(sleep.stop).atDate(today.plusDays(1)).atZone(zone)
+      if (now.isBefore(workWillStop.minusDays(1))) {
+        workWillStart = workWillStart.minusDays(1)
+        workWillStop = workWillStop.minusDays(1)
+      }
     }
     // Once today's window has ended, the next day's window is used.
     if (now.isAfter(workWillStop)) {
