@@ -55,10 +55,10 @@ class PlayerActivity : AppCompatActivity() {
     lateinit var service: BackgroundService
     var bound = false
 
-    val healthViewModel by ViewModelLazy(HealthViewModel::class, PlayerActivitySpecialInlinedViewModelsDefault5(this),
-        PlayerActivitySpecialInlinedViewModelsDefault4(this), PlayerActivitySpecialInlinedViewModelsDefault6(null, this))
-    val playerViewModel by ViewModelLazy(PlayerViewModel::class, PlayerActivitySpecialInlinedViewModelsDefault5(this),
-        PlayerActivitySpecialInlinedViewModelsDefault4(this), PlayerActivitySpecialInlinedViewModelsDefault6(null, this))
+    val healthViewModel by ViewModelLazy(HealthViewModel::class, ViewModelStoreProducer(this),
+        DefaultViewModelFactoryProducer(this), CreationExtrasProducer(null, this))
+    val playerViewModel by ViewModelLazy(PlayerViewModel::class, ViewModelStoreProducer(this),
+        DefaultViewModelFactoryProducer(this), CreationExtrasProducer(null, this))
 
     private lateinit var player: ExoPlayer
     private lateinit var audioPlayer: ExoPlayer
@@ -93,7 +93,7 @@ class PlayerActivity : AppCompatActivity() {
         lifecycleScope.launch { domainStatusLoop(this, this@PlayerActivity) }
 
         player = ExoPlayer.Builder(this).build()
-        player.addListener(PlayerActivityExoListener1())
+        player.addListener(PlayerEventLogger())
         player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) = showError()
         })
@@ -144,33 +144,33 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun observe() {
         val model = playerViewModel
-        model.mainTile.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { showMain(it as Tile) })
-        model.leftTile.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { showLeft(it as Tile) })
-        model.feed.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.mainTile.observe(this, FunctionObserver { showMain(it as Tile) })
+        model.leftTile.observe(this, FunctionObserver { showLeft(it as Tile) })
+        model.feed.observe(this, FunctionObserver {
             @Suppress("UNCHECKED_CAST")
             feedAdapter.setFeeds(it as List<Feed>?)
         })
-        model.timeString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.timeTextView.text = it as String })
-        model.dateString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.dateTextView.text = it as String })
-        model.weatherString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.weatherTextView.text = it as String })
-        model.weatherIcon.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.timeString.observe(this, FunctionObserver { vb.timeTextView.text = it as String })
+        model.dateString.observe(this, FunctionObserver { vb.dateTextView.text = it as String })
+        model.weatherString.observe(this, FunctionObserver { vb.weatherTextView.text = it as String })
+        model.weatherIcon.observe(this, FunctionObserver {
             if (it == 0) vb.weatherImageView.setImageDrawable(null) else vb.weatherImageView.setImageResource(it as Int)
         })
-        model.expireString.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.expireString.observe(this, FunctionObserver {
             vb.expireDateView.text = it as String?
             vb.expireDateView.visibility = if (it == null) View.GONE else View.VISIBLE
         })
-        model.fullscreen.observe(this, PlayerActivityExternalSyntheticLambda21(vb.left, this, vb.timeTextView,
+        model.fullscreen.observe(this, FullscreenObserver(vb.left, this, vb.timeTextView,
             vb.dateTextView, vb.weatherImageView, vb.weatherTextView, vb.main.layoutParams))
-        model.brightness.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.brightness.observe(this, FunctionObserver {
             window.attributes = window.attributes.apply { screenBrightness = it as Float }
             vb.shadowView.visibility = if (it == 0f) View.VISIBLE else View.GONE
         })
-        model.orientation.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.orientation.observe(this, FunctionObserver {
             requestedOrientation = if (it == 1) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         })
-        model.audio.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { playAudio(it as Audio) })
-        model.loading.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.audio.observe(this, FunctionObserver { playAudio(it as Audio) })
+        model.loading.observe(this, FunctionObserver {
             vb.loader.visibility = if (it == true) View.VISIBLE else View.GONE
             // Images downloaded meanwhile show now
             if (it == false) {
@@ -178,8 +178,8 @@ class PlayerActivity : AppCompatActivity() {
                 model.leftTile.value?.let { tile -> if (tile is ImageTile) showLeft(tile) }
             }
         })
-        model.finish.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { if (it == true) finish() })
-        model.extraActivity.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.finish.observe(this, FunctionObserver { if (it == true) finish() })
+        model.extraActivity.observe(this, FunctionObserver {
             val extra = it as ActivityExtra
             player.stop()
             try {
@@ -188,10 +188,10 @@ class PlayerActivity : AppCompatActivity() {
                 Log.e("OVERRIDE", "cannot start $extra", e)
             }
         })
-        model.settings.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { (it as ScreenSettings?)?.let(::applySettings) })
-        model.debug.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.debugView.text = it.toString() })
-        model.timestamp.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 { vb.timestampView.text = it.toString() })
-        healthViewModel.showHealthWarning.observe(this, PlayerActivitySamAndroidxLifecycleObserver0 {
+        model.settings.observe(this, FunctionObserver { (it as ScreenSettings?)?.let(::applySettings) })
+        model.debug.observe(this, FunctionObserver { vb.debugView.text = it.toString() })
+        model.timestamp.observe(this, FunctionObserver { vb.timestampView.text = it.toString() })
+        healthViewModel.showHealthWarning.observe(this, FunctionObserver {
             val warning = healthWarning ?: HealthWarningBinding.inflate(layoutInflater, vb.root).also { binding ->
                 binding.warningDetailsBtn.setOnClickListener { showHealth() }
                 healthWarning = binding
@@ -354,10 +354,10 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         // Fullscreen hides the side views and lets the main area take the whole width
-        fun onVisibilityChanged(animator: ViewAnimator, activity: PlayerActivity, firstText: TextView, secondText: TextView,
-                                image: ImageView, thirdText: TextView, layoutParams: ViewGroup.LayoutParams, fullscreen: Boolean) {
+        fun onVisibilityChanged(left: ViewAnimator, activity: PlayerActivity, timeText: TextView, dateText: TextView,
+                                weatherImage: ImageView, weatherText: TextView, layoutParams: ViewGroup.LayoutParams, fullscreen: Boolean) {
             val visibility = if (fullscreen) View.GONE else View.VISIBLE
-            listOf(animator, firstText, secondText, image, thirdText, activity.vb.autoScrollContent).forEach { it.visibility = visibility }
+            listOf(left, timeText, dateText, weatherImage, weatherText, activity.vb.autoScrollContent).forEach { it.visibility = visibility }
             (layoutParams as ConstraintLayout.LayoutParams).apply {
                 startToStart = if (fullscreen) ConstraintLayout.LayoutParams.PARENT_ID else ConstraintLayout.LayoutParams.UNSET
                 startToEnd = if (fullscreen) ConstraintLayout.LayoutParams.UNSET else R.id.barrier2

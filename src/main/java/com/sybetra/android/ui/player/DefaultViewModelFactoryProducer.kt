@@ -3,7 +3,7 @@ package com.sybetra.android.ui.player
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-class PlayerActivitySpecialInlinedViewModelsDefault4(private val componentActivity: ComponentActivity) : () -> ViewModelProvider.Factory {
+class DefaultViewModelFactoryProducer(private val componentActivity: ComponentActivity) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         // The factory is read on each call, not captured at construction.
         return componentActivity.defaultViewModelProviderFactory

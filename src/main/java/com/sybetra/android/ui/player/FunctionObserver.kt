@@ -5,14 +5,14 @@ import androidx.lifecycle.Observer
 import kotlin.Function
 import kotlin.jvm.internal.FunctionAdapter
 
-class PlayerActivitySamAndroidxLifecycleObserver0(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
+class FunctionObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter {
     /**
      * Equality and hash follow the wrapped function, so two wrappers of one function count as the
      * same observer.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is Observer<*> && other is FunctionAdapter) {
-            functionDelegate == (other as FunctionAdapter).functionDelegate
+            functionDelegate == other.functionDelegate
         } else false
     }
 
@@ -22,7 +22,7 @@ class PlayerActivitySamAndroidxLifecycleObserver0(private val function: (Any?) -
         return functionDelegate.hashCode()
     }
 
-    override fun onChanged(obj: Any?) {
-        function.invoke(obj)
+    override fun onChanged(value: Any?) {
+        function.invoke(value)
     }
 }

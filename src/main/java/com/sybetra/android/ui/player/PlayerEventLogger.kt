@@ -9,7 +9,7 @@ import com.sybetra.android.util.Log
 /**
  * Only logs player events under the PLAYER tag and never changes playback.
  */
-class PlayerActivityExoListener1 : Player.Listener {
+class PlayerEventLogger : Player.Listener {
     override fun onIsLoadingChanged(isLoading: Boolean) {
         Log.d("PLAYER", "IS LOADING $isLoading")
     }
