@@ -99,12 +99,12 @@ class TsvQueue(private val filepath: String) {
 	}
 
 	private fun String.toQueueItem(stamp: Long? = null): QueueItem {
-		val now = stamp
+		val time = stamp
 				?: this.substring(0, 13).toLong()
 		// The id is everything after the single separator at index 13.
 		val queueId = this.substring(14).toLong()
 
-		return QueueItem(now, queueId)
+		return QueueItem(time, queueId)
 	}
 
 	class QueueIterator(private val queue: TsvQueue, private var timestamp: Long) : Iterator<QueueItem> {

@@ -11,7 +11,7 @@ import com.sybetra.android.data.model.Feed
 import com.sybetra.android.util.Log
 
 class FeedAdapter :
-    ListAdapter<Feed, RecyclerView.ViewHolder>(ExampleDiffCallback()) {
+    ListAdapter<Feed, RecyclerView.ViewHolder>(FeedDiffCallback()) {
 
     var fontName: String? = null
     var fontSize: Float = 25f

@@ -11,7 +11,7 @@ class FeedViewHolder(val feedView: AppCompatTextView) : RecyclerView.ViewHolder(
     }
 }
 
-class ExampleDiffCallback : DiffUtil.ItemCallback<Feed>() {
+class FeedDiffCallback : DiffUtil.ItemCallback<Feed>() {
     override fun areItemsTheSame(oldItem: Feed, newItem: Feed) = oldItem.timestamp == newItem.timestamp
 
     override fun areContentsTheSame(oldItem: Feed, newItem: Feed) = oldItem == newItem

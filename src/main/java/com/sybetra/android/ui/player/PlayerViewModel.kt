@@ -205,8 +205,8 @@ class PlayerViewModel(
         val value = mainTile.value
         // This is true when the main tile already carries the translation id. The tile is reposted
         // unless both the id and the src already match.
-        val mainDoesntHaveTranslationId = value?.id != null && value.id == content.translation?.id
-        if (!mainDoesntHaveTranslationId || (value as? SrcTile)?.src != it.url) {
+        val mainHasTranslationId = value?.id != null && value.id == content.translation?.id
+        if (!mainHasTranslationId || (value as? SrcTile)?.src != it.url) {
           finishedTranslation = null
           cancelJobs()
           mainTile.postValue(SrcTileFactory.main.from(it))
@@ -341,28 +341,28 @@ class PlayerViewModel(
     }
     val now = ZonedDateTime.ofInstant(BugsnagApp.nowInstant(), zone)
     val today = now.toLocalDate()
-    var workWillStart = LocalTime.parse(sleep.start).atDate(today).atZone(zone)
-    var workWillStop = LocalTime.parse(sleep.stop).atDate(today).atZone(zone)
+    var sleepStart = LocalTime.parse(sleep.start).atDate(today).atZone(zone)
+    var sleepStop = LocalTime.parse(sleep.stop).atDate(today).atZone(zone)
     // An overnight window, e.g. 22:00 to 06:00, ends on the next day; before its stop time the
     // window that began yesterday is the one in effect.
-    if (workWillStart.isAfter(workWillStop)) {
-      workWillStop = LocalTime.parse(sleep.stop).atDate(today.plusDays(1)).atZone(zone)
-      if (now.isBefore(workWillStop.minusDays(1))) {
-        workWillStart = workWillStart.minusDays(1)
-        workWillStop = workWillStop.minusDays(1)
+    if (sleepStart.isAfter(sleepStop)) {
+      sleepStop = LocalTime.parse(sleep.stop).atDate(today.plusDays(1)).atZone(zone)
+      if (now.isBefore(sleepStop.minusDays(1))) {
+        sleepStart = sleepStart.minusDays(1)
+        sleepStop = sleepStop.minusDays(1)
       }
     }
     // Once today's window has ended, the next day's window is used.
-    if (now.isAfter(workWillStop)) {
-      workWillStart = workWillStart.plusDays(1)
-      workWillStop = workWillStop.plusDays(1)
+    if (now.isAfter(sleepStop)) {
+      sleepStart = sleepStart.plusDays(1)
+      sleepStop = sleepStop.plusDays(1)
     }
-    Log.d("SLEEP", "$workWillStart $workWillStop")
-    if (now.isBefore(workWillStart) && now.isBefore(workWillStop)) {
-      delay(workWillStart.toInstant().toEpochMilli() - BugsnagApp.currentTimeMillis())
+    Log.d("SLEEP", "$sleepStart $sleepStop")
+    if (now.isBefore(sleepStart) && now.isBefore(sleepStop)) {
+      delay(sleepStart.toInstant().toEpochMilli() - BugsnagApp.currentTimeMillis())
     }
     brightness.postValue(0f)
-    delay(workWillStop.toInstant().toEpochMilli() - BugsnagApp.currentTimeMillis())
+    delay(sleepStop.toInstant().toEpochMilli() - BugsnagApp.currentTimeMillis())
     brightness.postValue(-1f)
     sleepJob = launchSleepJob(settings)
   }
