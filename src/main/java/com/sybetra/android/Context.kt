@@ -39,12 +39,9 @@ fun Context.handleIdentityIntent(intent: Intent?) {
         return
 
     val extras = intent.extras
-    val f = Pair(extras?.getString("addr"),
-        Pair(extras?.getString("serial"), extras?.getString("myid")))
-
-    val ipaddr = f.first
-    val serial = f.second.first
-    val myid = f.second.second
+    val ipaddr = extras?.getString("addr")
+    val serial = extras?.getString("serial")
+    val myid = extras?.getString("myid")
 
     val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
     val editor = settings.edit()

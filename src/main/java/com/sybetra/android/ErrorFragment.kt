@@ -1,6 +1,5 @@
 package com.sybetra.android
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -16,7 +15,7 @@ class ErrorFragment : androidx.leanback.app.ErrorFragment() {
      * Needs the fragment attached, since it reads activity and resources.
      */
     internal fun setErrorContent() {
-        imageDrawable = ContextCompat.getDrawable(activity as Context,
+        imageDrawable = ContextCompat.getDrawable(activity,
             R.drawable.lb_ic_sad_cloud)
         message = resources.getString(R.string.error_fragment_message)
         setDefaultBackground(TRANSLUCENT)

@@ -24,12 +24,6 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readBytes
 import java.io.File
 import java.io.FileWriter
-import kotlin.io.appendBytes
-import kotlin.io.nameWithoutExtension
-import kotlin.io.readText
-import kotlin.io.resolve
-import kotlin.io.resolveSibling
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,17 +192,16 @@ class Content(
     suspend fun refresh(withLoad: Boolean = true): Boolean {
         // Must be set before load, because needToLoadFile reads it.
         needLoad = withLoad
-        val result = Ref.BooleanRef()
-        result.element = true
+        var result = true
         return withContext(Dispatchers.IO + job) {
             // Order matters: processScreenPeriods may replace the parsed index and sets screenId,
             // which load uses as the file-name prefix.
             parse()
             processScreenPeriods()
             load {
-                result.element = false
+                result = false
             }
-            result.element
+            result
         }
     }
 

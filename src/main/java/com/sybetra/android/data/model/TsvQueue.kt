@@ -15,9 +15,7 @@ class TsvQueue(private val filepath: String) {
 
 	suspend fun getPreloadingItems(): List<QueueItem> {
 		val iterator = iterator(BugsnagApp.currentTimeMillis())
-		//noinspection UnnecessaryLocalVariable
-		val queue = iterator.firstItems
-		return queue
+		return iterator.firstItems
 	}
 
 	suspend fun iterator(timestamp: Long): QueueIterator {
@@ -27,7 +25,7 @@ class TsvQueue(private val filepath: String) {
 	}
 
 	private fun parseItems(timestamp: Long): List<QueueItem> {
-		val reader = csvReader { delimiter = '\t'.toChar() }
+		val reader = csvReader { delimiter = '\t' }
 		val resultList = mutableListOf<QueueItem>()
 
 		reader.open(filepath) {

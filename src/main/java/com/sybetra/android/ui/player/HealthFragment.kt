@@ -144,7 +144,7 @@ class HealthFragment : Fragment() {
 			domainLayout.findViewById<TextView>(R.id.health_domain_description).apply {
 				if ( it.description != null ) {
 					text = getString(
-						it.description!!,
+						it.description,
 					)
 				} else {
 					visibility = GONE

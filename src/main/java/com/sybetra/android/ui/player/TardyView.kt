@@ -26,7 +26,7 @@ class TardyView(context: Context, val data: LeftBreakTile) : LinearLayout(contex
         // parseColor throws IllegalArgumentException if the colour string can't be parsed.
         val fgColor = Color.parseColor(data.fgColor)
         this.findViewById<TextView>(R.id.titleTextView).apply {
-            text = data.text;
+            text = data.text
             setTextColor(fgColor)
             // Short titles without line breaks stay on a single line
             if (!data.text.contains('\n') && (!data.text.contains(' ') || data.text.length < 12)) {
