@@ -16,6 +16,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.io.File
@@ -102,7 +103,7 @@ class BackgroundService : Service() {
         val result = Content.saveFile(content.storage, "${Constants.CONTENT_URL}?token=${getToken()}", Constants.INDEX_PATH)
         Log.d("SERVICE", "content index $result")
         // index.json only changes on a 200; Content parsed the stored one when it was made
-        if (result == 200) {
+        if (result == HttpStatusCode.OK.value) {
             content.parse()
             onContentChanged?.invoke()
         }

@@ -25,10 +25,10 @@ fun Context.getAvailableBytes(): Long = storage.let {
 // Fall-back to internal storage.
 val Context.storage: File get() = getExternalFilesDir(null) ?: filesDir
 
-fun Context.getToken(): String = getSharedPreferences("scholastic", Context.MODE_PRIVATE)
-    .getString("auth_token", "")!!
-fun Context.getLoginToken(): String = getSharedPreferences("scholastic", Context.MODE_PRIVATE)
-    .getString("login_token", "")!!
+fun Context.getToken(): String = getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE)
+    .getString(Constants.AUTH_TOKEN, "")!!
+fun Context.getLoginToken(): String = getSharedPreferences(Constants.PREFERENCES, Context.MODE_PRIVATE)
+    .getString(Constants.LOGIN_TOKEN, "")!!
 
 fun Context.getBuildUUID() = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
     .metaData.getString("com.bugsnag.android.BUILD_UUID") ?: ""
@@ -43,22 +43,22 @@ fun Context.handleIdentityIntent(intent: Intent?) {
     val serial = extras?.getString("serial")
     val myid = extras?.getString("myid")
 
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
     val editor = settings.edit()
     var changed = false
 
     // Only non-null extras that differ from the stored value are written; a missing extra keeps
     // the old value.
-    if (ipaddr !== null && settings.getString("IPADDR", "") != ipaddr) {
-        editor.putString("IPADDR", ipaddr)
+    if (ipaddr !== null && settings.getString(Constants.PREFERENCES_IDENTITY_IPADDR, "") != ipaddr) {
+        editor.putString(Constants.PREFERENCES_IDENTITY_IPADDR, ipaddr)
         changed = true
     }
-    if (serial !== null && settings.getString("SERIAL", "") != serial) {
-        editor.putString("SERIAL", serial)
+    if (serial !== null && settings.getString(Constants.PREFERENCES_IDENTITY_SERIAL, "") != serial) {
+        editor.putString(Constants.PREFERENCES_IDENTITY_SERIAL, serial)
         changed = true
     }
-    if (myid !== null && settings.getString("MY_ID", "") != myid) {
-        editor.putString("MY_ID", myid)
+    if (myid !== null && settings.getString(Constants.PREFERENCES_IDENTITY_MY_ID, "") != myid) {
+        editor.putString(Constants.PREFERENCES_IDENTITY_MY_ID, myid)
         changed = true
     }
 
@@ -66,42 +66,42 @@ fun Context.handleIdentityIntent(intent: Intent?) {
     // Upload is re-armed only on a real change, so repeating the same intent does not trigger
     // another post.
     if (changed) {
-        editor.putBoolean("IS_UPLOADED", false)
+        editor.putBoolean(Constants.PREFERENCES_IDENTITY_IS_UPLOADED, false)
         editor.apply()
     }
 }
 
 fun Context.resetIdentityUploaded() {
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
     val editor = settings.edit()
-    editor.putBoolean("IS_UPLOADED", false)
-    editor.putBoolean("SERIAL_NO_IS_UPLOADED", false)
+    editor.putBoolean(Constants.PREFERENCES_IDENTITY_IS_UPLOADED, false)
+    editor.putBoolean(Constants.PREFERENCES_IDENTITY_SERIAL_NO_IS_UPLOADED, false)
     // commit writes synchronously, so the reset is stored before this returns.
     editor.commit()
 }
 
 fun Context.setIdentityPosted() {
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
     val editor = settings.edit()
-    editor.putBoolean("IS_UPLOADED", true)
+    editor.putBoolean(Constants.PREFERENCES_IDENTITY_IS_UPLOADED, true)
     editor.commit()
 }
 
 fun Context.setSerialNoPosted() {
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
     val editor = settings.edit()
-    editor.putBoolean("SERIAL_NO_IS_UPLOADED", true)
+    editor.putBoolean(Constants.PREFERENCES_IDENTITY_SERIAL_NO_IS_UPLOADED, true)
     editor.commit()
 }
 
 fun Context.getIdentityToPost() : String? {
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
-    if (settings.getBoolean("IS_UPLOADED", true)) {
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
+    if (settings.getBoolean(Constants.PREFERENCES_IDENTITY_IS_UPLOADED, true)) {
         return null
     }
-    val ipaddr = settings.getString("IPADDR", "")
-    val serial = settings.getString("SERIAL", "")
-    val myid = settings.getString("MY_ID", "")
+    val ipaddr = settings.getString(Constants.PREFERENCES_IDENTITY_IPADDR, "")
+    val serial = settings.getString(Constants.PREFERENCES_IDENTITY_SERIAL, "")
+    val myid = settings.getString(Constants.PREFERENCES_IDENTITY_MY_ID, "")
     Log.d("IDENTITY POST", "$ipaddr $serial $myid")
     if (ipaddr.isNullOrEmpty() && serial.isNullOrEmpty() && myid.isNullOrEmpty()) {
         return ""
@@ -110,12 +110,12 @@ fun Context.getIdentityToPost() : String? {
 }
 
 fun Context.getSerialNoToPost() : String? {
-    val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+    val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
     // Stays null until trySerialNo has stored a serial and cleared the flag.
-    if (settings.getBoolean("SERIAL_NO_IS_UPLOADED", true)) {
+    if (settings.getBoolean(Constants.PREFERENCES_IDENTITY_SERIAL_NO_IS_UPLOADED, true)) {
         return null
     }
-    return settings.getString("SERIAL_NO", null)
+    return settings.getString(Constants.PREFERENCES_IDENTITY_SERIAL_NO, null)
 }
 
 fun Context.runCmd(cmdArr: List<String>) {
@@ -198,10 +198,10 @@ fun Context.trySerialNo() {
             // Every serial found re-arms the upload, even if it equals the stored one.
             val serial = PlatformSerialNoStrategy(this@trySerialNo).getSerial()
             if (serial !== null) {
-                val settings = getSharedPreferences("hardware_id", Context.MODE_PRIVATE)
+                val settings = getSharedPreferences(Constants.PREFERENCES_IDENTITY, Context.MODE_PRIVATE)
                 val editor = settings.edit()
-                editor.putString("SERIAL_NO", serial)
-                editor.putBoolean("SERIAL_NO_IS_UPLOADED", false)
+                editor.putString(Constants.PREFERENCES_IDENTITY_SERIAL_NO, serial)
+                editor.putBoolean(Constants.PREFERENCES_IDENTITY_SERIAL_NO_IS_UPLOADED, false)
                 editor.commit()
             }
         } catch (e : Exception) {

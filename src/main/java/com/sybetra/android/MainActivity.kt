@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
      * @return Version name of the application followed by the version code in brackets
      */
     private fun getVersion(): CharSequence? {
-        val pInfo = packageManager.getPackageInfo(packageName, 1)
+        val pInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val version = pInfo.versionName
         // Combined as in "1.2 (34)" for versionName 1.2 and versionCode 34.
         val build = pInfo.versionCode

@@ -6,6 +6,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.sybetra.android.BugsnagApp
+import com.sybetra.android.Constants
 import com.sybetra.android.content.Preloader
 import com.sybetra.android.storage
 import com.sybetra.android.util.Log
@@ -32,7 +33,7 @@ import kotlinx.coroutines.withContext
 
 class Content(
     private val context: Context,
-    private val indexPath: String = "index.json"
+    private val indexPath: String = Constants.INDEX_PATH
 ) {
     companion object {
         val job = Job()
@@ -63,7 +64,7 @@ class Content(
             val exist = file.exists()
             var result: Int? = null
             // Holds the last-modified header of the previous download
-            val moddate = file.resolveSibling(file.nameWithoutExtension + ".moddate")
+            val moddate = file.resolveSibling(file.nameWithoutExtension + Constants.MODDATE_EXT)
             try {
                 val request = HttpRequestBuilder()
                 request.url(urlString)
@@ -236,7 +237,7 @@ class Content(
             return
         }
         // For example, screenId 12 gives "12index.json".
-        val path = "${screenId}index.json"
+        val path = "${screenId}${Constants.INDEX_PATH}"
         val result = saveFile(storage, screen.url, path)
         // On any other result the top-level index stays in effect.
         if (result == NotModified.value || result == OK.value) {
