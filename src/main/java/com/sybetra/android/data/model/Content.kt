@@ -124,7 +124,7 @@ class Content(
             } catch (e: Exception) {
                 Log.e("CONTENT LOAD", "error loading $urlString", e)
                 Log.e("CONTENT LOAD", e.stackTraceToString())
-                result = if (exist) 304 else null
+                result = if (exist) NotModified.value else null
             }
             result
         }
